@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -89,10 +91,17 @@ class Screen {
         return this;
     }
 
-    /** Runs what is posted, the background tasks and the animations until nothing is left. */
+    /**
+     * Runs what is posted, the background tasks and the animations until nothing is left. A
+     * frame is drawn each second, since sliding views (the drawer) move while drawn.
+     */
     void settle() {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (activity != null) {
+                activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         } while (background.runAll() > 0);
     }
 
@@ -116,8 +125,12 @@ class Screen {
 
     /** The texts shown in the screen's container, from top to bottom. */
     List<String> texts() {
+        return texts(R.id.container);
+    }
+
+    List<String> texts(int viewId) {
         List<String> texts = new ArrayList<>();
-        collect(activity.findViewById(R.id.container), texts, null);
+        collect(activity.findViewById(viewId), texts, null);
         return texts;
     }
 
