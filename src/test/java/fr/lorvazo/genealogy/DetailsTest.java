@@ -1,0 +1,116 @@
+package fr.lorvazo.genealogy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class DetailsTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    private Screen screen;
+
+    private static final String PIERRE = "[Father, Dupont, Jean \u271D, Farmer, Mother, Martin, Élodie, "
+            + "Dupont, Pierre, Baker, Born, 4 APR 1925, Lyon, married, 1 child, Wife, Bérard, Anne, "
+            + "Children, Dupont, Paul, Siblings, Dupont, Marie \u271D, "
+            + "Related people, Louis Zola, Priest, Godfather, Chosen at the baptism, Events, Birth, Lyon, 4 APR 1925]";
+
+    @Before
+    public void openTheTree() throws Exception {
+        screen = new Screen(storage.getRoot()).withTree().grant().open();
+    }
+
+    @Test
+    public void aFamilyShowsItsParentsChildrenAndEvents() {
+        screen.tap("4 families");
+        screen.tap("Martin, Élodie");
+
+        assertEquals("Family of Dupont, Jean", screen.title());
+        assertEquals("[Husband, Dupont, Jean \u271D, Farmer, Born, 1 JAN 1900, Lyon, Died, 2 FEB 1970, Paris, "
+                + "Wife, Martin, Élodie, Born, 3 MAR 1902, Children, "
+                + "Dupont, Pierre, Baker, Born, 4 APR 1925, Lyon, married, 1 child, Dupont, Marie \u271D, Born, 6 JUN 1927, Died, "
+                + "Events, Marriage, Lyon, 10 JUN 1924, Big wedding]", screen.texts().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void theSubtitleFollowsTheSectionOnTop() {
+        screen.tap("4 families");
+        screen.tap("Martin, Élodie");
+        RecyclerView recycler = screen.activity.findViewById(R.id.recycler);
+
+        recycler.scrollBy(0, 500);
+        screen.settle();
+        assertEquals("Children", screen.subtitle());
+        recycler.scrollBy(0, 10000);
+        screen.settle();
+        assertEquals("Events", screen.subtitle());
+        recycler.scrollBy(0, -10000);
+        screen.settle();
+        assertEquals(null, screen.subtitle());
+    }
+
+    @Test
+    public void tappingRelativesMovesTheFocusAndBackReturns() {
+        screen.tap("8 individuals");
+        screen.tap("Dupont, Pierre");
+        assertEquals(PIERRE, screen.texts().toString());
+
+        screen.tap("Dupont, Jean \u271D");
+        assertEquals("Dupont, Jean", screen.title());
+        assertEquals("[Dupont, Jean \u271D, Farmer, Born, 1 JAN 1900, Lyon, Died, 2 FEB 1970, Paris, married, 2 children, "
+                + "Wife, Martin, Élodie, Children, Dupont, Pierre, Baker, Dupont, Marie \u271D, "
+                + "Events, Birth, Lyon, 1 JAN 1900, Death, Paris, 2 FEB 1970]", screen.texts().toString());
+        screen.tap("Dupont, Marie \u271D");
+        assertEquals("Dupont, Marie", screen.title());
+        screen.activity.onBackPressed();
+        screen.settle();
+        assertEquals("Dupont, Jean", screen.title());
+        screen.activity.onBackPressed();
+        screen.settle();
+        assertEquals(PIERRE, screen.texts().toString());
+
+        screen.tap("Louis Zola");
+        assertEquals("[Louis Zola, Priest]", screen.texts().toString());
+        screen.controller.recreate();
+        screen.activity = screen.controller.get();
+        screen.settle();
+        assertEquals("[Louis Zola, Priest]", screen.texts().toString());
+        screen.activity.onBackPressed();
+        screen.settle();
+        assertEquals(PIERRE, screen.texts().toString());
+        screen.activity.onBackPressed();
+        screen.settle();
+        assertEquals("Individuals", screen.title());
+    }
+
+    @Test
+    public void cardsAndEventsShowTheirImagesAndTheGallery() {
+        screen.tap("4 families");
+        screen.tap("Martin, Élodie");
+        ImageView photo = ((View) screen.find("Dupont, Jean \u271D", 0).getParent().getParent()).findViewById(R.id.main_photo);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        assertNotNull(photo.getDrawable());
+
+        screen.tap(R.id.event_image);
+
+        LinearLayout gallery = screen.activity.findViewById(R.id.gallery);
+        assertEquals(1, gallery.getChildCount());
+        assertNotNull(((ImageView) gallery.getChildAt(0)).getDrawable());
+    }
+}
