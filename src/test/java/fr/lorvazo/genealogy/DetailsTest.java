@@ -3,6 +3,7 @@ package fr.lorvazo.genealogy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -112,5 +114,26 @@ public class DetailsTest {
         LinearLayout gallery = screen.activity.findViewById(R.id.gallery);
         assertEquals(1, gallery.getChildCount());
         assertNotNull(((ImageView) gallery.getChildAt(0)).getDrawable());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w800dp-h2400dp-port")
+    public void tabletsLayTheCardsInColumnsAndMoreInLandscape() {
+        screen.tap("8 individuals");
+        assertEquals(2, columns());
+        screen.tap("Dupont, Pierre");
+        assertEquals(2, columns());
+
+        RuntimeEnvironment.setQualifiers("w2600dp-h1800dp-land");
+        screen.controller.recreate();
+        screen.activity = screen.controller.get();
+        screen.settle();
+        assertEquals(6, columns());
+        assertEquals(PIERRE, screen.texts().toString());
+    }
+
+    private int columns() {
+        RecyclerView recycler = screen.activity.findViewById(R.id.recycler);
+        return ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount();
     }
 }
