@@ -311,7 +311,7 @@ public class MyGedcom {
 			Log.d("GEN", "** media: " + media.toString());
 			for (FileReference fileref : media.fileReferences) {
 				// extracts the filename
-				String completeFilename = fileref.referenceToFile.toString().replaceFirst("\\n.*", "").replace("\\", "/");
+				String completeFilename = fileref.referenceToFile.toString().replaceFirst("(?s)\\n.*", "").replace("\\", "/");
 				String filename = new File(completeFilename).getName();
 				File media_file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
 										   + Preferences
@@ -327,7 +327,7 @@ public class MyGedcom {
 	public static File getMediaFile(Context context, Multimedia media) {
 		for (FileReference fileref : media.fileReferences) {
 			// extracts the filename
-			String completeFilename = fileref.referenceToFile.toString().replaceFirst("\\n.*", "").replace("\\", "/");
+			String completeFilename = fileref.referenceToFile.toString().replaceFirst("(?s)\\n.*", "").replace("\\", "/");
 			String filename = new File(completeFilename).getName();
 			File media_file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
 									   + Preferences.getGedcomPath(context) + File.separator +
