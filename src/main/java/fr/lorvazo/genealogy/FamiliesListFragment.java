@@ -346,8 +346,8 @@ public class FamiliesListFragment extends Fragment {
                     for (Individual child : family.children) {
                         sbChildren.append("\n");
                         // Uses the given name of the child's first name record, falling back to
-                        // the formatted name. Each child needs at least one name record.
-                        if (child.names.get(0).givenName != null) {
+                        // the formatted name, which is empty for a child with no name record.
+                        if (!child.names.isEmpty() && child.names.get(0).givenName != null) {
                             sbChildren.append(child.names.get(0).givenName);
                         } else {
                             sbChildren.append(MyGedcom.formattedName(child, false));

@@ -9,6 +9,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -47,6 +49,18 @@ public class ListsTest {
         assertEquals(ALL_FAMILIES, screen.texts().toString());
         screen.tap("Bérard, Anne");
         assertEquals("Family of Dupont, Pierre", screen.title());
+    }
+
+    @Test
+    public void aChildWithoutANameIsListedByItsBirth() throws Exception {
+        File tree = new File(storage.getRoot(), "trees/family.ged");
+        Files.write(tree.toPath(), new String(Files.readAllBytes(tree.toPath()), "UTF-8").replace("0 TRLR",
+                "1 CHIL @I9@\n0 @I9@ INDI\n1 BIRT\n2 DATE 1 JAN 1960\n0 TRLR").getBytes("UTF-8"));
+        screen = new Screen(storage.getRoot()).start();
+
+        screen.tap("4 families");
+
+        assertEquals(ALL_FAMILIES.replace("Claire, no children]", "Claire,  born 1 JAN 1960]"), screen.texts().toString());
     }
 
     @Test
