@@ -138,7 +138,10 @@ public class LoadGedcomFragment extends Fragment {
             @Override
             protected void onPostExecute(Collection<File> files) {
                 Log.d("GEN", "found .ged: "+files.size());
-                displayFilesInList(files);
+                // A screen left or turned during the scan is gone; its new view scans again.
+                if (isAdded()) {
+                    displayFilesInList(files);
+                }
             }
         }.execute();
     }

@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -88,6 +89,18 @@ public class LoadGedcomTest {
 
         assertEquals("/trees/family.ged", Preferences.getGedcomFile(screen.activity));
         assertEquals(LOADED, screen.texts().toString());
+    }
+
+    @Test
+    public void turningTheScreenDuringTheScanStillListsTheFiles() throws Exception {
+        Screen screen = new Screen(storage.getRoot()).withTree().grant();
+        screen.controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        screen.controller.recreate();
+        screen.activity = screen.controller.get();
+        screen.settle();
+
+        assertEquals("[Select the GEDCOM file to load, Browse, /trees/family.ged]", screen.texts().toString());
     }
 
     @Test
