@@ -264,6 +264,7 @@ public class IndividualDetailsFragment extends Fragment {
         List<Individual> children = MyGedcom.getChildren(individual);
         if (children.size() > 0) {
             adapter.list.add(new RecyclerCell(3, R.string.children));
+            mRecyclerView.getAdapter().notifyItemInserted(adapter.list.size() - 1);
             for (Individual child : children) {
                 adapter.list.add(new RecyclerCell(4, child));
                 mRecyclerView.getAdapter().notifyItemInserted(adapter.list.size() - 1);
@@ -273,6 +274,7 @@ public class IndividualDetailsFragment extends Fragment {
         List<Individual> siblings = MyGedcom.getSiblings(individual);
         if (siblings.size() > 0) {
             adapter.list.add(new RecyclerCell(3, R.string.siblings));
+            mRecyclerView.getAdapter().notifyItemInserted(adapter.list.size() - 1);
             for (Individual sibling : siblings) {
                 adapter.list.add(new RecyclerCell(4, sibling));
                 mRecyclerView.getAdapter().notifyItemInserted(adapter.list.size() - 1);
@@ -282,6 +284,7 @@ public class IndividualDetailsFragment extends Fragment {
         List<Association> assos = MyGedcom.getAssociations(individual);
         if (assos.size() > 0) {
             adapter.list.add(new RecyclerCell(3, R.string.related));
+            mRecyclerView.getAdapter().notifyItemInserted(adapter.list.size() - 1);
             for (Association asso : assos) {
                 // Associations with no entity type, or with type INDI, are listed. All other types
                 // are dropped, but the section title is added regardless.
@@ -296,6 +299,7 @@ public class IndividualDetailsFragment extends Fragment {
         List<IndividualEvent> events = MyGedcom.getEvents(individual);
         if (events.size() > 0) {
             adapter.list.add(new RecyclerCell(3, R.string.events));
+            mRecyclerView.getAdapter().notifyItemInserted(adapter.list.size() - 1);
             for (IndividualEvent event : events) {
                 adapter.list.add(new RecyclerCell(6, event));
                 mRecyclerView.getAdapter().notifyItemInserted(adapter.list.size() - 1);
@@ -338,7 +342,6 @@ public class IndividualDetailsFragment extends Fragment {
             // cell.
             if (pos == 0) {
                 removeRange(1, size - 1);
-                mRecyclerView.getAdapter().notifyItemRangeRemoved(1, size - 1);
             } else if (pos == size - 1) {
                 removeRange(0, size - 2);
             } else {

@@ -72,8 +72,22 @@ public class DetailsTest {
         screen.tap("8 individuals");
         screen.tap("Dupont, Pierre");
         assertEquals(PIERRE, screen.texts().toString());
+        final RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.activity.findViewById(R.id.recycler)).getAdapter();
+        final int[] notified = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                notified[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                notified[0] -= count;
+            }
+        });
 
         screen.tap("Dupont, Jean \u271D");
+        assertEquals(adapter.getItemCount(), notified[0]);
         assertEquals("Dupont, Jean", screen.title());
         assertEquals("[Dupont, Jean \u271D, Farmer, Born, 1 JAN 1900, Lyon, Died, 2 FEB 1970, Paris, married, 2 children, "
                 + "Wife, Martin, Élodie, Children, Dupont, Pierre, Baker, Dupont, Marie \u271D, "
