@@ -2,7 +2,6 @@ package fr.lorvazo.genealogy;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -68,9 +67,9 @@ public class DisplayMediasFragment extends Fragment {
 
         for (String path : paths) {
             Log.d("GEN", "add path=" + path);
-            // decodeFile returns null for an unreadable or non-image file. The ImageView is still
+            // decodeImage returns null for an unreadable or non-image file. The ImageView is still
             // added, just empty.
-            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            Bitmap bitmap = MyGedcom.decodeImage(getActivity(), path);
             ImageView imageView = new ImageView(getActivity());
             imageView.setPadding(10, 10, 10, 10);
             imageView.setAdjustViewBounds(true);

@@ -1,8 +1,8 @@
 package fr.lorvazo.genealogy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -121,13 +121,14 @@ public class DetailsTest {
         screen.tap("Martin, Élodie");
         ImageView photo = ((View) screen.find("Dupont, Jean \u271D", 0).getParent().getParent()).findViewById(R.id.main_photo);
         assertEquals(View.VISIBLE, photo.getVisibility());
-        assertNotNull(photo.getDrawable());
+        // the 1280 pixels wide photo is decoded at the 320 pixels of the screen
+        assertEquals(320, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 
         screen.tap(R.id.event_image);
 
         LinearLayout gallery = screen.activity.findViewById(R.id.gallery);
         assertEquals(1, gallery.getChildCount());
-        assertNotNull(((ImageView) gallery.getChildAt(0)).getDrawable());
+        assertEquals(320, ((BitmapDrawable) ((ImageView) gallery.getChildAt(0)).getDrawable()).getBitmap().getWidth());
     }
 
     @Test

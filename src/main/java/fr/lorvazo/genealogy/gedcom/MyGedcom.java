@@ -1,6 +1,8 @@
 package fr.lorvazo.genealogy.gedcom;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.Log;
 
@@ -337,6 +339,20 @@ public class MyGedcom {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Decodes an image file, halved as long as it stays as wide as the screen, so that camera
+	 * photos don't fill the memory. Returns null when the file cannot be decoded.
+	 */
+	public static Bitmap decodeImage(Context context, String path) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		options.inSampleSize = Math.max(1, Integer.highestOneBit(
+				options.outWidth / context.getResources().getDisplayMetrics().widthPixels));
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	public static List<Association> getAssociations(Individual individual) {

@@ -2,7 +2,6 @@ package fr.lorvazo.genealogy.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,9 +117,9 @@ public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // With no media file the photo is hidden so the name takes the space.
                 File imgFileParent = MyGedcom.getFirstMedia(context, recyclerCell.person.multimedia);
                 if (imgFileParent != null) {
-                    // decodeFile returns null when the file cannot be decoded, and the photo view
+                    // decodeImage returns null when the file cannot be decoded, and the photo view
                     // is then shown with no image.
-                    Bitmap bitmap = BitmapFactory.decodeFile(imgFileParent.getAbsolutePath());
+                    Bitmap bitmap = MyGedcom.decodeImage(context, imgFileParent.getAbsolutePath());
                     parentViewHolder.mainPhoto.setImageBitmap(bitmap);
                     parentViewHolder.mainPhoto.setVisibility(View.VISIBLE);
                 } else {
@@ -178,7 +177,7 @@ public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 File imgFileIndividual = MyGedcom.getFirstMedia(context, recyclerCell.person.multimedia);
                 if (imgFileIndividual != null) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(imgFileIndividual.getAbsolutePath());
+                    Bitmap bitmap = MyGedcom.decodeImage(context, imgFileIndividual.getAbsolutePath());
                     individualViewHolder.mainPhoto.setImageBitmap(bitmap);
                     individualViewHolder.mainPhoto.setVisibility(View.VISIBLE);
                 } else {
@@ -266,7 +265,7 @@ public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 File imgFileFamily = MyGedcom.getFirstMedia(context, recyclerCell.person.multimedia);
                 if (imgFileFamily != null) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(imgFileFamily.getAbsolutePath());
+                    Bitmap bitmap = MyGedcom.decodeImage(context, imgFileFamily.getAbsolutePath());
                     familyViewHolder.mainPhoto.setImageBitmap(bitmap);
                     familyViewHolder.mainPhoto.setVisibility(View.VISIBLE);
                 } else {
@@ -308,7 +307,7 @@ public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 File imgFileAsso = MyGedcom.getFirstMedia(context, recyclerCell.person.multimedia);
                 if (imgFileAsso != null) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(imgFileAsso.getAbsolutePath());
+                    Bitmap bitmap = MyGedcom.decodeImage(context, imgFileAsso.getAbsolutePath());
                     assoViewHolder.mainPhoto.setImageBitmap(bitmap);
                     assoViewHolder.mainPhoto.setVisibility(View.VISIBLE);
                 } else {
@@ -491,7 +490,7 @@ public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                     File imgFileEvent = MyGedcom.getFirstMedia(context, recyclerCell.event.multimedia);
                     if (imgFileEvent != null) {
-                        Bitmap bitmap = BitmapFactory.decodeFile(imgFileEvent.getAbsolutePath());
+                        Bitmap bitmap = MyGedcom.decodeImage(context, imgFileEvent.getAbsolutePath());
                         eventViewHolder.firstImage.setImageBitmap(bitmap);
                         eventViewHolder.firstImage.setVisibility(View.VISIBLE);
                         // Requires the adapter's context to be a MainActivity. The tap hands over
@@ -515,7 +514,7 @@ public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 File imgFileParentFamily = MyGedcom.getFirstMedia(context, recyclerCell.person.multimedia);
                 if (imgFileParentFamily != null) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(imgFileParentFamily.getAbsolutePath());
+                    Bitmap bitmap = MyGedcom.decodeImage(context, imgFileParentFamily.getAbsolutePath());
                     familyParentViewHolder.mainPhoto.setImageBitmap(bitmap);
                     familyParentViewHolder.mainPhoto.setVisibility(View.VISIBLE);
                 } else {
@@ -574,7 +573,7 @@ public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 FamilyChildViewHolder familyChildViewHolder = (FamilyChildViewHolder) vh;
                 File imgFileChild = MyGedcom.getFirstMedia(context, recyclerCell.person.multimedia);
                 if (imgFileChild != null) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(imgFileChild.getAbsolutePath());
+                    Bitmap bitmap = MyGedcom.decodeImage(context, imgFileChild.getAbsolutePath());
                     familyChildViewHolder.mainPhoto.setImageBitmap(bitmap);
                     familyChildViewHolder.mainPhoto.setVisibility(View.VISIBLE);
                 } else {
