@@ -52,9 +52,10 @@ public class GedcomRulesTest {
         assertEquals("[@I5@]", xrefs(gedcom.getIndividualsList("BER", null)));
         assertEquals("[@I2@]", xrefs(gedcom.getIndividualsList(null, "ÉLO")));
         assertEquals("[@I3@]", xrefs(gedcom.getIndividualsList("upon", "ierr")));
-        // a name without GIVN and SURN is found by its whole basic form only
+        // a name without GIVN and SURN is found by the whole parts of its basic form
         assertEquals("[@I6@]", xrefs(gedcom.getIndividualsList("zola", "LOUIS")));
-        assertEquals("[]", xrefs(gedcom.getIndividualsList("zola", null)));
+        assertEquals("[@I6@]", xrefs(gedcom.getIndividualsList("zola", null)));
+        assertEquals("[@I6@]", xrefs(gedcom.getIndividualsList(null, "louis")));
         assertEquals("[@F3@, @F4@]", sorted(gedcom.getFamiliesList("petit", null)));
     }
 

@@ -2,6 +2,7 @@ package fr.lorvazo.genealogy.gedcom;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.gedcom4j.model.Family;
@@ -92,9 +93,10 @@ public class MyFinder {
 							.stripAccents(n.givenName.value).toLowerCase().contains(given)))) {
 					return true;
 				}
-				// Check the basic format to find the matching name, if any exists
-				if (n.basic != null &&
-					n.basic.equalsIgnoreCase(given + " /" + surname + "/")) {
+				// Check the basic format to find the matching name, if any exists. Each part given
+				// must match its whole part there; a null part matches any.
+				if (n.basic != null && n.basic.toLowerCase().matches(
+						(given == null ? ".*" : Pattern.quote(given) + " ") + "/" + (surname == null ? ".*" : Pattern.quote(surname)) + "/")) {
 					return true;
 				}
 			}
