@@ -298,7 +298,9 @@ public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 familyViewHolder.item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mItemClickListener.onItemClick(1, recyclerCell.person.xref);
+                        if (mItemClickListener != null) {
+                            mItemClickListener.onItemClick(1, recyclerCell.person.xref);
+                        }
                     }
                 });
                 break;
@@ -398,7 +400,9 @@ public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     public void onClick(View v) {
                         // Reports the association's target xref with TYPE_INDIV, not the xref of
                         // the person shown on the card.
-                        mItemClickListener.onItemClick(TYPE_INDIV, recyclerCell.asso.associatedEntityXref);
+                        if (mItemClickListener != null) {
+                            mItemClickListener.onItemClick(TYPE_INDIV, recyclerCell.asso.associatedEntityXref);
+                        }
                     }
                 });
                 break;
