@@ -43,6 +43,7 @@ public class IndividualDetailsFragment extends Fragment {
     private IndividualStack stack;
     private int previousSubtitleResId;
     private int layoutSize;
+    private final Handler handler = new Handler();
 
     public IndividualDetailsFragment() {
     }
@@ -176,6 +177,12 @@ public class IndividualDetailsFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         // Read back under the same key in onCreateView.
         outState.putSerializable("stack", stack);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -350,8 +357,8 @@ public class IndividualDetailsFragment extends Fragment {
             }
 
             // Relatives are added 500 ms later, so they appear after the removal has run rather
-            // than together with it.
-            new Handler().postDelayed(new Runnable() {
+            // than together with it. Back and the end of the screen cancel them.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     displayIndividual(xref, true);
@@ -376,6 +383,7 @@ public class IndividualDetailsFragment extends Fragment {
      * scratch, not animated.
      */
     private void popDisplay() {
+        handler.removeCallbacksAndMessages(null);
         stack.pop();
         String oldXref = stack.peek();
         displayIndividual(oldXref, false);
