@@ -230,8 +230,9 @@ public class IndividualDetailsFragment extends Fragment {
             adapter.setOnItemClickListener(new DetailsRecyclerAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(int type, String xref) {
-                    // Only parent/spouse cards (type 1) change the focus.
-                    if (type == 1) {
+                    // Parent, spouse, child, sibling and association cards all report
+                    // TYPE_INDIV and change the focus.
+                    if (type == DetailsRecyclerAdapter.TYPE_INDIV) {
                         changeDisplayIndividual(xref);
                     }
                 }

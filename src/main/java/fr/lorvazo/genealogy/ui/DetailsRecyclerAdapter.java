@@ -30,8 +30,7 @@ import org.gedcom4j.model.Note;
  */
 public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
-     * View type passed to OnItemClickListener when the tapped item opens an individual. Parent and
-     * family cells pass the same value as a literal 1.
+     * View type passed to OnItemClickListener when the tapped item opens an individual.
      */
     public static final int TYPE_INDIV = 1;
     public List<RecyclerCell> list;
@@ -164,10 +163,9 @@ public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     @Override
                     public void onClick(View v) {
                         if (mItemClickListener != null) {
-                            // Parent cells report type 1, the same value as TYPE_INDIV, together
-                            // with the parent's xref. The null check ignores taps made before a
-                            // listener is set.
-                            mItemClickListener.onItemClick(1, recyclerCell.person.xref);
+                            // Parent cells report TYPE_INDIV with the parent's xref. The null
+                            // check ignores taps made before a listener is set.
+                            mItemClickListener.onItemClick(TYPE_INDIV, recyclerCell.person.xref);
                         }
                     }
                 });
@@ -299,7 +297,7 @@ public class DetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     @Override
                     public void onClick(View v) {
                         if (mItemClickListener != null) {
-                            mItemClickListener.onItemClick(1, recyclerCell.person.xref);
+                            mItemClickListener.onItemClick(TYPE_INDIV, recyclerCell.person.xref);
                         }
                     }
                 });
