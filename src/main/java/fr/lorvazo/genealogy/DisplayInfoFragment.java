@@ -29,12 +29,12 @@ public class DisplayInfoFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement DisplayInfoListener. Any other host fails here at
         // attach time instead of later on a click.
-        if (activity instanceof DisplayInfoListener) {
-            listener = (DisplayInfoListener) activity;
+        if (context instanceof DisplayInfoListener) {
+            listener = (DisplayInfoListener) context;
         } else {
             throw new ClassCastException("Activity must implement DisplayInfoListener");
         }

@@ -62,10 +62,10 @@ public class FamiliesListFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        if (activity instanceof FamiliesListListener) {
-            listener = (FamiliesListListener) activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof FamiliesListListener) {
+            listener = (FamiliesListListener) context;
         } else {
             throw new ClassCastException("Activity must implement FamiliesListListener");
         }
@@ -300,16 +300,16 @@ public class FamiliesListFragment extends Fragment {
         }
 
         @Override
-        public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_families_list_item, null);
             final CustomViewHolder viewHolder = new CustomViewHolder(view);
             return viewHolder;
         }
 
         @Override
-        public void onBindViewHolder(CustomViewHolder customViewHolder, int i) {
+        public void onBindViewHolder(CustomViewHolder customViewHolder, int position) {
             // A null entry is only logged.
-            final Family family = list.get(i);
+            final Family family = list.get(position);
             if (family != null) {
                 if (family.husband != null) {
                     customViewHolder.husbandName.setText(MyGedcom.formattedName(family.husband, true));
@@ -373,7 +373,7 @@ public class FamiliesListFragment extends Fragment {
                     }
                 });
             } else {
-                Log.d("GEN", "family is null at pos: " + i);
+                Log.d("GEN", "family is null at pos: " + position);
             }
         }
 

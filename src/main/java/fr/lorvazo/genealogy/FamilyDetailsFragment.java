@@ -92,11 +92,11 @@ public class FamilyDetailsFragment extends Fragment {
         if (layoutSize == LAYOUT_SW600DP || layoutSize == LAYOUT_SW600DP_LAND) {
             ((GridLayoutManager) llm).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int getSpanSize(int i) {
+                public int getSpanSize(int position) {
                     int columns = 1;
                     // Cell type codes: 7 parent, 8 child, 6 event, 3 section title. Any other type
                     // spans one column.
-                    switch (adapter.list.get(i).type) {
+                    switch (adapter.list.get(position).type) {
 
                         case 7: // family parent
                             columns = getResources().getInteger(R.integer.span_family_parent);

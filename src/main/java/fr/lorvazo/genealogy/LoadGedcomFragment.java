@@ -186,7 +186,7 @@ public class LoadGedcomFragment extends Fragment {
     }
 
     private void browseFiles() {
-        SimpleFileDialog FileOpenDialog =  new SimpleFileDialog(getActivity(), "FileOpen",
+        SimpleFileDialog fileOpenDialog =  new SimpleFileDialog(getActivity(), "FileOpen",
                 new SimpleFileDialog.SimpleFileDialogListener() {
                     @Override
                     public void onChosenDir(String chosenDir) {
@@ -200,7 +200,7 @@ public class LoadGedcomFragment extends Fragment {
                 });
 
         //You can change the default filename using the public variable "Default_File_Name"
-        FileOpenDialog.Default_File_Name = "";
-        FileOpenDialog.chooseFile_or_Dir();
+        fileOpenDialog.Default_File_Name = "";
+        fileOpenDialog.chooseFile_or_Dir();
     }
 }
