@@ -49,8 +49,7 @@ public class DisplayInfoFragment extends Fragment {
     }
 
     public static DisplayInfoFragment newInstance() {
-        DisplayInfoFragment fragment = new DisplayInfoFragment();
-        return fragment;
+        return new DisplayInfoFragment();
     }
 
     @Nullable

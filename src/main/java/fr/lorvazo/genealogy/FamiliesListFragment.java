@@ -78,8 +78,7 @@ public class FamiliesListFragment extends Fragment {
     }
 
     public static FamiliesListFragment newInstance() {
-        FamiliesListFragment fragment = new FamiliesListFragment();
-        return fragment;
+        return new FamiliesListFragment();
     }
 
     @Nullable
@@ -302,8 +301,7 @@ public class FamiliesListFragment extends Fragment {
         @Override
         public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_families_list_item, null);
-            final CustomViewHolder viewHolder = new CustomViewHolder(view);
-            return viewHolder;
+            return new CustomViewHolder(view);
         }
 
         @Override

@@ -142,7 +142,7 @@ public class FamilyDetailsFragment extends Fragment {
                 // An empty list gives NO_POSITION (-1). The backward search then never runs and
                 // the subtitle resource is 0.
                 int firstVisibleItem = manager.findFirstVisibleItemPosition();
-                Integer resid = getCurrentTitle(firstVisibleItem);
+                int resid = getCurrentTitle(firstVisibleItem);
                 if (resid != previousSubtitleResId) {
                     previousSubtitleResId = resid;
                     ((MainActivity) getActivity()).toolbarChangeSubtitle(resid);

@@ -136,7 +136,7 @@ public class IndividualDetailsFragment extends Fragment {
                 // On an empty list this is NO_POSITION (-1). The backwards scan then does not run
                 // and the subtitle becomes 0.
                 int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-                Integer resid = getCurrentTitle(firstVisibleItem);
+                int resid = getCurrentTitle(firstVisibleItem);
                 // The activity is only called when the section under the top of the screen
                 // changes, not on every scroll event.
                 if (resid != previousSubtitleResId) {

@@ -130,9 +130,8 @@ public class LoadGedcomFragment extends Fragment {
                 // This walks every subdirectory of external storage on a worker thread.
                 // RegexFileFilter matches the file name case-sensitively, so only names ending in
                 // lowercase ".ged" are listed.
-                Collection<File> files = FileUtils.listFiles(
+                return FileUtils.listFiles(
                         Environment.getExternalStorageDirectory(), new RegexFileFilter(".*\\.ged$"), TrueFileFilter.TRUE);
-                return files;
             }
 
             @Override
